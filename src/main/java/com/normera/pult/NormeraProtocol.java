@@ -41,6 +41,7 @@ public class NormeraProtocol extends ByteOrientedProtocol {
 				inBuf = new byte[1000];
 				inBufPtr = 0;
 				inCrc.crcReset();
+				inBufFlag = false;
 			}
 			appendByte(data);
 		}

@@ -1,0 +1,104 @@
+package com.normera.pult;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PultActivityTest {
+    private Context context;
+
+    @Before
+    public void pointAtThisMachine() {
+        context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.server_settings_key), "127.0.0.1").commit();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+        }
+        return false;
+    }
+
+    static int barColor(PultActivity activity) {
+        return ((ColorDrawable) activity.findViewById(R.id.textView3).getBackground()).getColor();
+    }
+
+    @Test
+    public void startsWithNoTerminalShowsYellowBarAndEndsItsThreads() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ActivityController<PultActivity> controller = Robolectric.buildActivity(PultActivity.class).setup();
+        PultActivity activity = controller.get();
+
+        for (int id : new int[] {R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView5, R.id.textView6,
+                R.id.textView7, R.id.button1, R.id.Button01, R.id.Button02, R.id.Button03}) {
+            assertNotNull(activity.findViewById(id));
+        }
+        assertEquals(context.getString(R.string.name_settings_default),
+                ((TextView) activity.findViewById(R.id.textView3)).getText().toString());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.Button03).getVisibility());
+        int yellow = context.getColor(R.color.yellow_signal);
+        assertTrue(idleUntil(() -> activity.findViewById(R.id.textView3).getBackground() instanceof ColorDrawable
+                && barColor(activity) == yellow));
+
+        controller.pause().stop().destroy();
+        // Its two timers and two threads end; the framework's own threads may stay.
+        assertTrue(idleUntil(() -> Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> !before.contains(e.getKey()))
+                .noneMatch(e -> e.getKey().getName().startsWith("Timer-")
+                        || Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.normera")))));
+    }
+
+    @Test
+    public void settingsMenuOpensSettingsAndResumeAppliesThem() {
+        ActivityController<PultActivity> controller = Robolectric.buildActivity(PultActivity.class).setup();
+        PultActivity activity = controller.get();
+
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        for (int key : new int[] {R.string.name_settings_key, R.string.server_settings_key,
+                R.string.menu_button_settings_key}) {
+            assertNotNull(settings.findPreference(context.getString(key)));
+        }
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.name_settings_key), "Весы 2")
+                .putBoolean(context.getString(R.string.menu_button_settings_key), true).commit();
+        controller.pause().resume();
+        assertEquals("Весы 2", ((TextView) activity.findViewById(R.id.textView3)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.Button03).getVisibility());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.menu_button_settings_key), false).commit();
+        controller.pause().resume();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.Button03).getVisibility());
+        controller.pause().stop().destroy();
+    }
+}
