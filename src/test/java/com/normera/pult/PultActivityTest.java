@@ -1,7 +1,6 @@
 package com.normera.pult;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -24,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
 public class PultActivityTest {
@@ -100,5 +109,57 @@ public class PultActivityTest {
         controller.pause().resume();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.Button03).getVisibility());
         controller.pause().stop().destroy();
+    }
+
+    /** A terminal of the test's own: it answers each GET_BRUTTO with reply[0] and records each command code. */
+    static void serve(ServerSocket server, List<Byte> commands, byte[][] reply) {
+        try (Socket socket = server.accept()) {
+            NormeraProtocol framing = new NormeraProtocol();
+            StreamConnection link = new StreamConnection();
+            CommandProtocol terminal = new CommandProtocol() {
+                @Override
+                public void receive(byte[] data, int len) {
+                    commands.add(data[1]);
+                    if (data[1] == -61) protocol.write(reply[0]);
+                }
+            };
+            link.setProtocol(framing);
+            link.setStream(socket);
+            framing.setConnection(link);
+            framing.setCommandProtocol(terminal);
+            terminal.setTransportProtocol(framing);
+            byte[] buf = new byte[100];
+            for (int n; (n = socket.getInputStream().read(buf)) > 0; ) link.read(Arrays.copyOf(buf, n));
+        } catch (IOException e) {
+            // the panel hung up
+        }
+    }
+
+    @Test
+    public void showsTerminalWeightSendsZeroAndSoundsSirenOnOverload() throws Exception {
+        int port = Integer.parseInt(context.getString(R.string.server_port));
+        List<Byte> commands = new CopyOnWriteArrayList<>();
+        byte[][] reply = {{1, -61, 0x45, 0x23, 0x01, 0x03}};
+        try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> serve(server, commands, reply)).start();
+            ActivityController<PultActivity> controller = Robolectric.buildActivity(PultActivity.class).setup();
+            PultActivity activity = controller.get();
+            TextView weight = activity.findViewById(R.id.textView1);
+            int green = context.getColor(R.color.green_signal);
+            assertTrue(idleUntil(() -> "12.345".contentEquals(weight.getText()) && barColor(activity) == green));
+
+            activity.findViewById(R.id.button1).performClick();
+            assertTrue(idleUntil(() -> commands.contains((byte) -111)));
+            int afterZero = commands.size();
+            assertTrue(idleUntil(() -> commands.size() > afterZero + 2));
+            assertEquals(1, Collections.frequency(commands, (byte) -111));
+
+            reply[0] = new byte[] {1, -61, 0x45, 0x23, 0x01, 0x08};
+            Field pool = PultActivity.class.getDeclaredField("sp");
+            pool.setAccessible(true);
+            ShadowSoundPool siren = shadowOf((SoundPool) pool.get(activity));
+            assertTrue(idleUntil(() -> "ПЕРЕГ.".contentEquals(weight.getText()) && siren.wasResourcePlayed(R.raw.siren)));
+            controller.pause().stop().destroy();
+        }
     }
 }
