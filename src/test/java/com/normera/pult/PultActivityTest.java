@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.SoundPool;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -45,9 +48,9 @@ public class PultActivityTest {
                 .putString(context.getString(R.string.server_settings_key), "127.0.0.1").commit();
     }
 
-    /** Idles the main looper until the condition holds, for at most 10 s. */
+    /** Idles the main looper until the condition holds, for at most 20 s. */
     static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
         }
@@ -111,16 +114,31 @@ public class PultActivityTest {
         controller.pause().stop().destroy();
     }
 
-    /** A terminal of the test's own: it answers each GET_BRUTTO with reply[0] and records each command code. */
-    static void serve(ServerSocket server, List<Byte> commands, byte[][] reply) {
-        try (Socket socket = server.accept()) {
+    @Test
+    public void withNoActiveNetworkBarIsRedAndWifiIsRestarted() throws Exception {
+        WifiManager wifi = context.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(false);
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ActivityController<PultActivity> controller = Robolectric.buildActivity(PultActivity.class).setup();
+        int red = context.getColor(R.color.red_signal);
+        assertTrue(idleUntil(() -> barColor(controller.get()) == red && wifi.isWifiEnabled()));
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * A terminal of the test's own: it takes one connection after another, counts them, records each
+     * command code and answers each GET_BRUTTO with reply[0], or not at all while that is null.
+     */
+    static void serve(ServerSocket server, List<Byte> commands, byte[][] reply, AtomicInteger connections) {
+        while (!server.isClosed()) try (Socket socket = server.accept()) {
+            connections.incrementAndGet();
             NormeraProtocol framing = new NormeraProtocol();
             StreamConnection link = new StreamConnection();
             CommandProtocol terminal = new CommandProtocol() {
                 @Override
                 public void receive(byte[] data, int len) {
                     commands.add(data[1]);
-                    if (data[1] == -61) protocol.write(reply[0]);
+                    if (data[1] == -61 && reply[0] != null) protocol.write(reply[0]);
                 }
             };
             link.setProtocol(framing);
@@ -131,17 +149,18 @@ public class PultActivityTest {
             byte[] buf = new byte[100];
             for (int n; (n = socket.getInputStream().read(buf)) > 0; ) link.read(Arrays.copyOf(buf, n));
         } catch (IOException e) {
-            // the panel hung up
+            // the panel hung up, or the test closed the server
         }
     }
 
     @Test
-    public void showsTerminalWeightSendsZeroAndSoundsSirenOnOverload() throws Exception {
+    public void showsTerminalWeightSendsZeroSoundsSirenAndReconnectsAfterSilence() throws Exception {
         int port = Integer.parseInt(context.getString(R.string.server_port));
         List<Byte> commands = new CopyOnWriteArrayList<>();
         byte[][] reply = {{1, -61, 0x45, 0x23, 0x01, 0x03}};
+        AtomicInteger connections = new AtomicInteger();
         try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
-            new Thread(() -> serve(server, commands, reply)).start();
+            new Thread(() -> serve(server, commands, reply, connections)).start();
             ActivityController<PultActivity> controller = Robolectric.buildActivity(PultActivity.class).setup();
             PultActivity activity = controller.get();
             TextView weight = activity.findViewById(R.id.textView1);
@@ -159,6 +178,10 @@ public class PultActivityTest {
             pool.setAccessible(true);
             ShadowSoundPool siren = shadowOf((SoundPool) pool.get(activity));
             assertTrue(idleUntil(() -> "ПЕРЕГ.".contentEquals(weight.getText()) && siren.wasResourcePlayed(R.raw.siren)));
+
+            // about 9 s with no reply closes the socket, and ClientThread connects again
+            reply[0] = null;
+            assertTrue(idleUntil(() -> connections.get() == 2));
             controller.pause().stop().destroy();
         }
     }
