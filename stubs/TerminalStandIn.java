@@ -1,5 +1,5 @@
 /*
- * TerminalStandIn: a plain stand-in for the Normera weighing terminal, a device that can't be had
+ * TerminalStandIn: a plain stand-in for the weighing terminal, a device that can't be had
  * here. It is not the terminal: it speaks only what the Pult's code speaks (SYN-framed requests
  * with a CRC-8, answered with the weight or the display text) and simulates nothing else. It is
  * written from the Pult's code and uses none of its classes.
