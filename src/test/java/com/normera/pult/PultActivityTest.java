@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
@@ -58,7 +59,8 @@ public class PultActivityTest {
     }
 
     static int barColor(PultActivity activity) {
-        return ((ColorDrawable) activity.findViewById(R.id.textView3).getBackground()).getColor();
+        Drawable bar = activity.findViewById(R.id.textView3).getBackground();
+        return bar instanceof ColorDrawable ? ((ColorDrawable) bar).getColor() : 0;
     }
 
     @Test
@@ -75,8 +77,7 @@ public class PultActivityTest {
                 ((TextView) activity.findViewById(R.id.textView3)).getText().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.Button03).getVisibility());
         int yellow = context.getColor(R.color.yellow_signal);
-        assertTrue(idleUntil(() -> activity.findViewById(R.id.textView3).getBackground() instanceof ColorDrawable
-                && barColor(activity) == yellow));
+        assertTrue(idleUntil(() -> barColor(activity) == yellow));
 
         controller.pause().stop().destroy();
         // Its two timers and two threads end; the framework's own threads may stay.
