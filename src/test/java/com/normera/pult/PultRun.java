@@ -3,7 +3,6 @@ package com.normera.pult;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -55,8 +54,7 @@ public class PultRun {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             if (tick % 20 != 0) continue;
-            int bar = name.getBackground() instanceof ColorDrawable ? ((ColorDrawable) name.getBackground()).getColor() : 0;
-            System.out.println(name.getText() + " [" + color(bar, R.color.green_signal, R.color.yellow_signal, R.color.red_signal)
+            System.out.println(name.getText() + " [" + color(PultActivityTest.barColor(activity), R.color.green_signal, R.color.yellow_signal, R.color.red_signal)
                     + "] " + ((TextView) activity.findViewById(R.id.textView1)).getText()
                     + " | " + indicator(activity, R.id.textView2) + ", " + indicator(activity, R.id.textView5)
                     + ", " + indicator(activity, R.id.textView6) + ", " + indicator(activity, R.id.textView7)
