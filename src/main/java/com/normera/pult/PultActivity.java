@@ -143,6 +143,8 @@ public class PultActivity extends Activity
 		
 		connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		wifi=(WifiManager) this.getSystemService(Context.WIFI_SERVICE); // Wifimanager
+		// Checked once here, as ClientThread would otherwise restart a wifi that is up.
+		getNetworkStatus();
 		
         // A pool limited to one stream, so only one siren sound plays at a time.
         sp=new SoundPool(1, AudioManager.STREAM_MUSIC,1);
@@ -183,6 +185,7 @@ public class PultActivity extends Activity
 		uiTimer.purge();
 		sendTimer.cancel();
 		sendTimer.purge();
+		sp.release();
 		
 		// Both thread loops end after their current pass.
 		stopFlag=true;
@@ -414,7 +417,14 @@ public class PultActivity extends Activity
 				{
 				}
 			}
-			
+			// A socket opened while onDestroy was closing the last one is closed here.
+			try 
+			{
+				socket.close();
+			} 
+			catch (Exception e) 
+			{
+			}
 		}
 		
 	}

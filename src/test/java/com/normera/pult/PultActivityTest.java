@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PultActivityTest {
@@ -68,6 +69,9 @@ public class PultActivityTest {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         ActivityController<PultActivity> controller = Robolectric.buildActivity(PultActivity.class).setup();
         PultActivity activity = controller.get();
+        // the network is up, so ClientThread leaves Wi-Fi on
+        Thread.sleep(500);
+        assertTrue(context.getSystemService(WifiManager.class).isWifiEnabled());
 
         for (int id : new int[] {R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView5, R.id.textView6,
                 R.id.textView7, R.id.button1, R.id.Button01, R.id.Button02, R.id.Button03}) {
@@ -184,6 +188,8 @@ public class PultActivityTest {
             reply[0] = null;
             assertTrue(idleUntil(() -> connections.get() == 2));
             controller.pause().stop().destroy();
+            // the looping siren's pool is released (PlayerBase's state 0)
+            assertEquals(0, (int) ReflectionHelpers.getField(pool.get(activity), "mState"));
         }
     }
 }
