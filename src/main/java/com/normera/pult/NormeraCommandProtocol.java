@@ -57,38 +57,38 @@ public class NormeraCommandProtocol extends CommandProtocol {
 						break;
 					}
 					// weight is packed as six BCD digits in bytes 2..4
-					weight = ((int) (buf[2] & 0x0F)) + 
-						(10 * ((int) ((buf[2] & 0xF0) >> 4))) + 
-						(100 * ((int) (buf[3] & 0x0F))) + 
-						(1000 * ((int) ((buf[3] & 0xF0) >> 4))) + 
-						(10000 * ((int) (buf[4] & 0x0F))) +
-						(100000 * ((int) ((buf[4] & 0xF0) >> 4)));
+					weight = (buf[2] & 0x0F) + 
+						(10 * ((buf[2] & 0xF0) >> 4)) + 
+						(100 * (buf[3] & 0x0F)) + 
+						(1000 * ((buf[3] & 0xF0) >> 4)) + 
+						(10000 * (buf[4] & 0x0F)) +
+						(100000 * ((buf[4] & 0xF0) >> 4));
 					
 					// low three bits of byte 5 hold the number of decimal places
 					expLevel = 1;
 					// expLevel is 10 to that power, so 3 decimals turn BCD 123456 into "123.456".
-					for (i = 0; i < (int) (buf[5] & 0x07); expLevel = expLevel * 10, i++);
+					for (i = 0; i < (buf[5] & 0x07); expLevel = expLevel * 10, i++);
 					
-					if ((int) (buf[5] & 0x80) != 0x00 ) {
+					if ((buf[5] & 0x80) != 0x00 ) {
 						weight = weight * -1;
 					}
 					
-					if ((int) (buf[5] & 0x08) != 0x00 ) {
+					if ((buf[5] & 0x08) != 0x00 ) {
 						activity.overloadFlag = true;
 					} else {
 						activity.overloadFlag = false;
 					}
-					if ((int) (buf[5] & 0x20) != 0x00 ) {
+					if ((buf[5] & 0x20) != 0x00 ) {
 						activity.nettoFlag = true;
 					} else {
 						activity.nettoFlag = false;
 					}
-					if ((int) (buf[5] & 0x40) != 0x00 ) {
+					if ((buf[5] & 0x40) != 0x00 ) {
 						activity.textAnswerFlag = true;
 					} else {
 						activity.textAnswerFlag = false;
 					}
-					if ((int) (buf[5] & 0x10) != 0x00 ) {
+					if ((buf[5] & 0x10) != 0x00 ) {
 						activity.controlFlag = true;
 					} else {
 						activity.controlFlag = false;
@@ -106,17 +106,17 @@ public class NormeraCommandProtocol extends CommandProtocol {
 				// The status sits in the second-to-last byte, with bits laid out unlike weight
 				// byte 5; the text is bytes 2 up to it.
 				case -58:
-					if ( (int) (buf[length - 2] & 0x02) != 0x00 ) {
+					if ( (buf[length - 2] & 0x02) != 0x00 ) {
 						activity.nettoFlag = true;
 					} else {
 						activity.nettoFlag = false;
 					}
-					if ( (int) (buf[length - 2] & 0x80) != 0x00 ) {
+					if ( (buf[length - 2] & 0x80) != 0x00 ) {
 						activity.textAnswerFlag = true;
 					} else {
 						activity.textAnswerFlag = false;
 					}
-					if ( (int) (buf[length - 2] & 0x01) != 0x00 ) {
+					if ( (buf[length - 2] & 0x01) != 0x00 ) {
 						activity.controlFlag = true;
 					} else {
 						activity.controlFlag = false;
