@@ -110,23 +110,22 @@ public class PultActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pult);
 				
-		setZeroButton=(Button) findViewById(R.id.button1);
+		setZeroButton=findViewById(R.id.button1);
 		setZeroButton.setOnClickListener(setZeroListener);
-		setTareButton=(Button) findViewById(R.id.Button01);
-		setTareButton.setOnClickListener(setTareListener);;
-		setBNButton=(Button) findViewById(R.id.Button02);
-		setBNButton.setOnClickListener(setBNListener);;
-		weightText=(TextView) findViewById(R.id.textView1);
+		setTareButton=findViewById(R.id.Button01);
+		setTareButton.setOnClickListener(setTareListener);
+		setBNButton=findViewById(R.id.Button02);
+		setBNButton.setOnClickListener(setBNListener);
 		
-		setMenuButton=(Button) findViewById(R.id.Button03);
-		setMenuButton.setOnClickListener(setMenuListener);;
+		setMenuButton=findViewById(R.id.Button03);
+		setMenuButton.setOnClickListener(setMenuListener);
 		
-		weightText=(TextView) findViewById(R.id.textView1);
-		nameText=(TextView) findViewById(R.id.textView3);
-		kgText=(TextView) findViewById(R.id.textView2);
-		bruttoText=(TextView) findViewById(R.id.textView5);
-		nettoText=(TextView) findViewById(R.id.textView6);
-		controlText=(TextView) findViewById(R.id.textView7);
+		weightText=findViewById(R.id.textView1);
+		nameText=findViewById(R.id.textView3);
+		kgText=findViewById(R.id.textView2);
+		bruttoText=findViewById(R.id.textView5);
+		nettoText=findViewById(R.id.textView6);
+		controlText=findViewById(R.id.textView7);
 		
 
 		// Links connection, transport and command layers in both directions. This must finish
@@ -552,7 +551,7 @@ public class PultActivity extends Activity
         // Settings are re-read on every resume so that edits made in SettingsActivity take effect.
         // A new server address applies on the next connection attempt.
         SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(this);
-        nameText.setText(prefs.getString(getString(R.string.name_settings_key), getString(R.string.name_settings_default)));;
+        nameText.setText(prefs.getString(getString(R.string.name_settings_key), getString(R.string.name_settings_default)));
         serverAddress=prefs.getString(getString(R.string.server_settings_key), getString(R.string.server_settings_default));
         if (prefs.getBoolean(getString(R.string.menu_button_settings_key), false)==true) 
         {
