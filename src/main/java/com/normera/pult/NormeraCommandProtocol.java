@@ -16,28 +16,28 @@ public class NormeraCommandProtocol extends CommandProtocol {
 	@Override
 	public void sendQuery(int command) {
 		switch (command) {
-			case 1:
+			case PultActivity.QUERY_SET_ZERO:
 				protocol.write(COMMAND_SET_ZERO);
 				break;
-			case 5:
+			case PultActivity.QUERY_GET_DISPLAY:
 				protocol.write(COMMAND_GET_DISPLAY);
 				break;
-			case 2:
+			case PultActivity.QUERY_SET_TARE:
 				protocol.write(COMMAND_SET_TARE);
 				break;
-			case 4:
+			case PultActivity.QUERY_GET_NETTO:
 				protocol.write(COMMAND_GET_NETTO);
 				break;
-			case 0:
+			case PultActivity.QUERY_GET_BRUTTO:
 				protocol.write(COMMAND_GET_BRUTTO);
 				break;
-			case 3:
+			case PultActivity.QUERY_SET_BN:
 				protocol.write(COMMAND_SET_BN);
 				break;
-			case 6:
+			case PultActivity.QUERY_SET_MENU:
 				protocol.write(COMMAND_SET_MENU);
 				break;
-		};
+		}
 	}
 
 	@Override

@@ -96,13 +96,13 @@ public class PultActivity extends Activity
      * Indices passed to sendQuery. setKeyFlag values 1 to 4 select SET_ZERO, SET_TARE, SET_BN and
      * SET_MENU.
      */
-    static int QUERY_GET_BRUTTO=0;
-    static int QUERY_SET_ZERO=1;
-    static int QUERY_SET_TARE=2;
-    static int QUERY_SET_BN=3;
-    static int QUERY_GET_NETTO=4;
-    static int QUERY_GET_DISPLAY=5;
-    static int QUERY_SET_MENU=6;
+    static final int QUERY_GET_BRUTTO=0;
+    static final int QUERY_SET_ZERO=1;
+    static final int QUERY_SET_TARE=2;
+    static final int QUERY_SET_BN=3;
+    static final int QUERY_GET_NETTO=4;
+    static final int QUERY_GET_DISPLAY=5;
+    static final int QUERY_SET_MENU=6;
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
